@@ -1,0 +1,7 @@
+package cz.melrevel.model;
+
+import java.util.Properties;
+
+public record SpatioTemporalEvent<ID>(ID id, Properties properties) {
+
+}
