@@ -126,7 +126,7 @@ public abstract class AbstractRTree2D<E extends R2Entry> {
             // propagate
             var cur = p;
             while (cur != null) {
-                if (cur.getEntries().size() > M) { splitNode(cur); }
+                if (cur.getEntries().size() > M) { splitNode(cur); break; }
                 cur.recalcMBR();
                 cur = cur.getParent();
             }
@@ -150,7 +150,7 @@ public abstract class AbstractRTree2D<E extends R2Entry> {
     }
 
     private Pair<E, E> pickSeeds(List<E> es) {
-        double worstWaste = -1;
+        double worstWaste = Double.NEGATIVE_INFINITY;
         E s1 = null, s2 = null;
         for (int i = 0; i < es.size(); i++) {
             for (int j = i + 1; j < es.size(); j++) {

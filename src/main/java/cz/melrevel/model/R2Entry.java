@@ -10,7 +10,8 @@ public class R2Entry {
     }
 
     public BoundingBox2D getMbr() {
-        return mbr;
+        // an internal entry follows its child's current box
+        return child != null ? child.mbr() : mbr;
     }
 
     public Node2D<? extends R2Entry> getChild() {

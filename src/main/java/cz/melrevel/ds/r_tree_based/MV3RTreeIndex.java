@@ -133,7 +133,7 @@ public class MV3RTreeIndex<T> implements SpatioTemporalIndex<T> {
             // no geometry known: fall back to envelope intersection with the object's box
             for (var o : candidates) {
                 var b = o.box();
-                if (polygon.getEnvelopeInternal().intersects(new Envelope(b.minX(), b.minY(), b.maxX(), b.maxY()))) {
+                if (polygon.getEnvelopeInternal().intersects(new Envelope(b.minX(), b.maxX(), b.minY(), b.maxY()))) {
                     out.add(o);
                 }
             }

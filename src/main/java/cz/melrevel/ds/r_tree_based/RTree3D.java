@@ -94,6 +94,8 @@ final class RTree3D<T> {
         var cur = n;
         while (cur != null) {
             cur.recalcMBR();
+            // keep the parent's entry for this node in step with its box
+            if (cur.parent != null) for (var e : cur.parent.entries) if (e.child == cur) e.mbr = cur.mbr();
             cur = cur.parent;
         }
     }
@@ -160,6 +162,7 @@ final class RTree3D<T> {
             while (cur != null) {
                 if (cur.entries.size() > M) {
                     split(cur);
+                    break;
                 }
                 cur.recalcMBR();
                 cur = cur.parent;
@@ -172,7 +175,7 @@ final class RTree3D<T> {
     }
 
     private Pair<R3Entry<T>, R3Entry<T>> pickSeeds(List<R3Entry<T>> es) {
-        double worst = -1;
+        double worst = Double.NEGATIVE_INFINITY;
         R3Entry<T> s1 = null, s2 = null;
 
         for (int i = 0; i < es.size(); i++)
