@@ -49,9 +49,7 @@ public class MV3RTreeIndex<T> implements SpatioTemporalIndex<T> {
         // add to both; R3D needs 2D+T box
         var newLeaves = mvr.insert(obj);
         for (var l : newLeaves) {
-            var b2 = l.box();
-            var ti = l.interval();
-            var b3 = BoundingBox3D.from2DAndTime(b2, ti);
+            var b3 = BoundingBox3D.from2DAndTime(l.box(), l.interval());
             r3d.insert(new R3Entry<>(b3, l.payloadId()));
         }
     }
@@ -74,14 +72,14 @@ public class MV3RTreeIndex<T> implements SpatioTemporalIndex<T> {
     }
 
     @Override
-    public List<SpatioTemporalObject<T>> query(cz.melrevel.model.TimeInterval interval) {
+    public List<SpatioTemporalObject<T>> query(TimeInterval interval) {
         // no spatial constraint: use R3D with huge spatial box
         var big = BoundingBox3D.FULL_2D.withTime(interval);
         return collectByIds(r3d.search(big));
     }
 
     @Override
-    public List<SpatioTemporalObject<T>> query(BoundingBox2D area, cz.melrevel.model.TimeInterval interval) {
+    public List<SpatioTemporalObject<T>> query(BoundingBox2D area, TimeInterval interval) {
         if (interval == null || interval.isInstant()) {
             // treat null as "now"
             return mvr.query(area, interval != null ? interval : TimeInterval.instant(Instant.now()));
@@ -133,7 +131,7 @@ public class MV3RTreeIndex<T> implements SpatioTemporalIndex<T> {
             // no geometry known: fall back to envelope intersection with the object's box
             for (var o : candidates) {
                 var b = o.box();
-                if (polygon.getEnvelopeInternal().intersects(new Envelope(b.minX(), b.maxX(), b.minY(), b.maxY()))) {
+                if (env.intersects(new Envelope(b.minX(), b.maxX(), b.minY(), b.maxY()))) {
                     out.add(o);
                 }
             }
