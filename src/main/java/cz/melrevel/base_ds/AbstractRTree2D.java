@@ -137,7 +137,7 @@ public abstract class AbstractRTree2D<E extends R2Entry> {
     protected abstract E makeInternal(BoundingBox2D mbr, Node2D<E> child);
 
     private @SuppressWarnings("unchecked") Node2D<E> cast(Node2D<? extends R2Entry> n) {
-        return (Node2D<E>) (Node2D<?>) n;
+        return (Node2D<E>) n;
     }
 
     private double mbrArea(Node2D<E> n) {
