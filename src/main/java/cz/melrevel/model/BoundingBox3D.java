@@ -16,9 +16,9 @@ public record BoundingBox3D(double minX, double minY, double maxX, double maxY, 
     }
 
     public boolean intersects(BoundingBox3D o) {
-        boolean s2 = !(o.minX > this.maxX || o.maxX < this.minX || o.minY > this.maxY || o.maxY < this.minY);
-        boolean st = !(o.minT > this.maxT || o.maxT < this.minT);
-        return s2 && st;
+        boolean spatial = !(o.minX > this.maxX || o.maxX < this.minX || o.minY > this.maxY || o.maxY < this.minY);
+        boolean temporal = !(o.minT > this.maxT || o.maxT < this.minT);
+        return spatial && temporal;
     }
 
     public static BoundingBox3D union(BoundingBox3D a, BoundingBox3D b) {
